@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
                     object : ImageCapture.OnImageSavedListener {
                         override fun onError(error: ImageCapture.ImageCaptureError,
                                              message: String, exc: Throwable?) {
-                            Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
+                            runOnUiThread { Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show() }
                         }
 
                         override fun onImageSaved(file: File) {
