@@ -19,7 +19,6 @@ import android.view.View
 import android.widget.ImageView
 import androidx.exifinterface.media.ExifInterface
 import me.pqpo.smartcropperlib.view.CropImageView
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -57,11 +56,6 @@ fun croppable(activity: MainActivity): Bitmap? =
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    @After
-    fun clearCamera() {
-        System.clearProperty("camera.image")
-    }
 
     /** A white 300x200 JPEG holding a dark 160x100 document, tagged with the EXIF [orientation]. */
     private fun picture(orientation: Int = ExifInterface.ORIENTATION_NORMAL): File {
@@ -120,6 +114,7 @@ class MainActivityTest {
 
     @Test
     fun captureShowsTheErrorOrLoadsThePhotoTurnedByExif() {
+        System.clearProperty("camera.image")
         val activity = startScanner(grantCamera = true)
         shadowOf(getMainLooper()).idle()
         val capture = activity.findViewById<View>(R.id.capture)
