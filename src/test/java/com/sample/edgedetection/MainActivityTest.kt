@@ -79,9 +79,11 @@ class MainActivityTest {
         return request
     }
 
-    private fun pickDocument(activity: MainActivity) {
-        pick(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
+    /** Picks a [picture] and waits until it is on the crop view; returns the picker's intent. */
+    private fun pickDocument(activity: MainActivity, orientation: Int = ExifInterface.ORIENTATION_NORMAL): Intent {
+        val request = pick(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture(orientation))))
         waitUntil { croppable(activity) != null }
+        return request
     }
 
     @Test
@@ -132,11 +134,9 @@ class MainActivityTest {
     @Test
     fun pickOpensThePickerAndLoadsThePictureOrCloses() {
         val activity = startScanner(grantCamera = false)
-        val picture = picture(ExifInterface.ORIENTATION_ROTATE_90)
-        val request = pick(activity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val request = pickDocument(activity, ExifInterface.ORIENTATION_ROTATE_90)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
         assertEquals("image/*", request.type)
-        waitUntil { croppable(activity) != null }
         assertEquals(listOf(200, 300), croppable(activity)!!.let { listOf(it.width, it.height) })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cropImageView).visibility)
 
