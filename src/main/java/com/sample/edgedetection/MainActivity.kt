@@ -228,11 +228,11 @@ class MainActivity : AppCompatActivity() {
                     }
                 } else {
                     // A second stream is opened for EXIF because decoding consumes the first one.
-                    var bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    var bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     // Below N, picked images keep their stored orientation and no EXIF rotation is
                     // applied.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        val exif = ExifInterface(contentResolver.openInputStream(uri)!!)
+                        val exif = contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
                         bitmap = rotateBitmapByExif(exif, bitmap)
                     }
                     runOnUiThread {
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
                 photoFile = createTempImageFile()
             else if (photoFile!!.exists())
                 photoFile!!.delete()
-            currentBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(photoFile!!))
+            FileOutputStream(photoFile!!).use { currentBitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             // Callers read the saved path from the "scan_result" extra.
             intent.putExtra("scan_result", photoFile!!.path)
             setResult(RESULT_OK, intent)
