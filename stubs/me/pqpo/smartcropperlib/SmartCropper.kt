@@ -6,5 +6,5 @@ import android.content.Context
 
 object SmartCropper {
     /** Sets up the edge detector: the replacement has no model file to load. */
-    fun a(context: Context) {}
+    fun buildImageDetector(context: Context) {}
 }

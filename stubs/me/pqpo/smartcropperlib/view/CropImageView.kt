@@ -27,7 +27,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : ImageView(context,
     }
 
     /** Returns what lies inside the corners, straightened to an upright rectangle. */
-    fun a(): Bitmap {
+    fun crop(): Bitmap {
         val c = corners
         val width = max(hypot(c[2] - c[0], c[3] - c[1]), hypot(c[4] - c[6], c[5] - c[7]))
         val height = max(hypot(c[6] - c[0], c[7] - c[1]), hypot(c[4] - c[2], c[5] - c[3]))

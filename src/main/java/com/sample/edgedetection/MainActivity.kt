@@ -251,14 +251,14 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        SmartCropper.a(this)
+        SmartCropper.buildImageDetector(this)
         viewFinder = this.findViewById(R.id.view_finder)
 
         showCaptureControls()
         this.findViewById<ImageView>(R.id.img_next).setOnClickListener {
 
             val bitmap = this.findViewById<CropImageView>(R.id.cropImageView)
-                    .a()
+                    .crop()
             this.findViewById<ImageView>(R.id.img_preview).setImageBitmap(bitmap)
             this.findViewById<CropImageView>(R.id.cropImageView).visibility = View.GONE
             this.findViewById<ImageView>(R.id.img_preview).visibility = View.VISIBLE
